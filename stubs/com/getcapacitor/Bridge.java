@@ -24,7 +24,7 @@ public class Bridge {
         this.webView = webView;
         JSONObject server = config.json.optJSONObject("server");
         String errorPath = server == null ? null : server.optString("errorPath", null);
-        errorUrl = errorPath == null ? null : LOCAL_URL + errorPath.replaceFirst("^/", "");
+        errorUrl = errorPath == null ? null : LOCAL_URL + errorPath;
         String serverUrl = server == null ? null : server.optString("url", null);
 
         webView.getSettings().setJavaScriptEnabled(true);
