@@ -23,9 +23,10 @@ public class Bridge {
     Bridge(WebView webView, CapConfig config) {
         this.webView = webView;
         JSONObject server = config.json.optJSONObject("server");
-        String errorPath = server == null ? null : server.optString("errorPath", null);
+        if (server == null) server = new JSONObject();
+        String errorPath = server.optString("errorPath", null);
         errorUrl = errorPath == null ? null : LOCAL_URL + errorPath;
-        String serverUrl = server == null ? null : server.optString("url", null);
+        String serverUrl = server.optString("url", null);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 public class BridgeActivity extends Activity {
 
-    protected Bridge bridge;
+    private Bridge bridge;
     protected CapConfig config;
     private WebView webView;
 

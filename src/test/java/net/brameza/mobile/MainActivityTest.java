@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,7 +34,7 @@ import android.webkit.WebView;
 import com.getcapacitor.CapConfig;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -265,7 +266,7 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(overlay(activity), "scene");
     }
 
-    private static android.content.SharedPreferences preferences() {
+    private static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("brameza-startup", Context.MODE_PRIVATE);
     }
 
@@ -296,7 +297,7 @@ public class MainActivityTest {
         return bitmap;
     }
 
-    /** Whether a warm, light pixel (the gold of the brand and the dots) lies in the rectangle. */
+    /** Whether a warm, light pixel (the gold of the brand text and its mark) lies in the rectangle. */
     private static boolean hasGold(Bitmap bitmap, int left, int top, int right, int bottom) {
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
@@ -310,7 +311,7 @@ public class MainActivityTest {
     }
 
     private static Map<String, String> headers(DownloadManager.Request request) {
-        Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) headers.put(header.first, header.second);
         return headers;
     }
