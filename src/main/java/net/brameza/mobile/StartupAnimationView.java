@@ -52,7 +52,7 @@ final class StartupAnimationView extends View {
     private final RadialGradient sparkShader = new RadialGradient(0f, 0f, 1f,
             new int[]{Color.rgb(255, 244, 206), Color.rgb(249, 187, 83), Color.TRANSPARENT},
             new float[]{0f, 0.2f, 1f}, Shader.TileMode.CLAMP);
-    private final long startedAt = android.os.SystemClock.uptimeMillis();
+    private final long startedAt = SystemClock.uptimeMillis();
     private final WinterStartupScene winter;
 
     private float artLeft;
@@ -141,7 +141,7 @@ final class StartupAnimationView extends View {
         boolean animate = Build.VERSION.SDK_INT < 26 ? Settings.Global.getFloat(
                 getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
                 : ValueAnimator.areAnimatorsEnabled();
-        double t = animate ? (android.os.SystemClock.uptimeMillis() - startedAt) / 1000.0 : 0;
+        double t = animate ? (SystemClock.uptimeMillis() - startedAt) / 1000.0 : 0;
 
         canvas.save();
         if (scene == 1 || winter != null)
