@@ -138,7 +138,7 @@ final class StartupAnimationView extends View {
         super.onDraw(canvas);
         // ValueAnimator.areAnimatorsEnabled exists only from API 26; older systems read the global
         // animator scale instead. When disabled, t stays 0 and no frame is reposted.
-        boolean animate = Build.VERSION.SDK_INT < 26 ? Settings.Global.getFloat(
+        boolean animate = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? Settings.Global.getFloat(
                 getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
                 : ValueAnimator.areAnimatorsEnabled();
         double t = animate ? (SystemClock.uptimeMillis() - startedAt) / 1000.0 : 0;
