@@ -138,13 +138,13 @@ public class MainActivity extends BridgeActivity {
         // Repeated calls add no second overlay.
         if (startupOverlay != null) return;
         // Rotate through the four startup scenes across launches.
-        if (startupScene < 0 || startupScene >= 4) {
+        if (startupScene < 0 || startupScene >= StartupAnimationView.SCENE_COUNT) {
             SharedPreferences preferences = getSharedPreferences("brameza-startup", MODE_PRIVATE);
             // floorMod keeps a corrupt stored value inside 0 to 3. For example, 6 gives scene 2
             // and stores 3, and -1 gives scene 3 and stores 0.
-            int next = Math.floorMod(preferences.getInt("next-scene", 0), 4);
+            int next = Math.floorMod(preferences.getInt("next-scene", 0), StartupAnimationView.SCENE_COUNT);
             startupScene = next;
-            preferences.edit().putInt("next-scene", (next + 1) % 4).apply();
+            preferences.edit().putInt("next-scene", (next + 1) % StartupAnimationView.SCENE_COUNT).apply();
         }
         StartupAnimationView overlay = new StartupAnimationView(this, startupScene);
         addContentView(overlay, new ViewGroup.LayoutParams(
@@ -163,7 +163,7 @@ public class MainActivity extends BridgeActivity {
         overlay
             .animate()
             .alpha(0f)
-            .setDuration(startupScene == 3 ? 160 : 90)
+            .setDuration(startupScene == StartupAnimationView.WINTER_SCENE ? 160 : 90)
             .withEndAction(
                 () -> ((ViewGroup) overlay.getParent()).removeView(overlay)
             )
