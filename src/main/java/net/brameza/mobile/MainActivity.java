@@ -142,9 +142,8 @@ public class MainActivity extends BridgeActivity {
             SharedPreferences preferences = getSharedPreferences("brameza-startup", MODE_PRIVATE);
             // floorMod keeps a corrupt stored value inside 0 to 3. For example, 6 gives scene 2
             // and stores 3, and -1 gives scene 3 and stores 0.
-            int next = Math.floorMod(preferences.getInt("next-scene", 0), StartupAnimationView.SCENE_COUNT);
-            startupScene = next;
-            preferences.edit().putInt("next-scene", (next + 1) % StartupAnimationView.SCENE_COUNT).apply();
+            startupScene = Math.floorMod(preferences.getInt("next-scene", 0), StartupAnimationView.SCENE_COUNT);
+            preferences.edit().putInt("next-scene", (startupScene + 1) % StartupAnimationView.SCENE_COUNT).apply();
         }
         StartupAnimationView overlay = new StartupAnimationView(this, startupScene);
         addContentView(overlay, new ViewGroup.LayoutParams(
